@@ -1,0 +1,8 @@
+/**
+ * The arrows left in the current level.
+ */
+final
+class AmmoCounter
+{
+    int      count;
+}
