@@ -2317,15 +2317,15 @@ class GameScreen extends Canvas
             case 2: // Menu
                 // Press only selects a menu row; pointerReleased in the same box then activates
                 // it. The boxes must match the drawn rows at 85 + i * 33.
-                if ( px >= 55 && px <= 185 && py >= 95 && py <= 127 )
+                if ( px >= 55 && px <= 185 && py >= 85 && py <= 117 )
                 {
                     menuIndex = 0;
                 }
-                if ( px >= 55 && px <= 185 && py >= 133 && py <= 165 )
+                if ( px >= 55 && px <= 185 && py >= 118 && py <= 150 )
                 {
                     menuIndex = 1;
                 }
-                if ( px >= 55 && px <= 185 && py >= 171 && py <= 203 )
+                if ( px >= 55 && px <= 185 && py >= 151 && py <= 183 )
                 {
                     menuIndex = 2;
                 }
@@ -2446,7 +2446,7 @@ class GameScreen extends Canvas
             case 1: // Play
                 break;
             case 2: // Menu
-                if ( px >= 55 && px <= 185 && py >= 95 && py <= 127 )
+                if ( px >= 55 && px <= 185 && py >= 85 && py <= 117 )
                 {
                     setState( 1 );
                     level = 0;
@@ -2457,13 +2457,13 @@ class GameScreen extends Canvas
                     upgradeCount1 = 0;
                     upgradeCount2 = 0;
                 }
-                if ( px >= 55 && px <= 185 && py >= 133 && py <= 165 )
+                if ( px >= 55 && px <= 185 && py >= 118 && py <= 150 )
                 {
                     setState( 4 );
                     subState = 2;
                     optionIndex = 0;
                 }
-                if ( px >= 55 && px <= 185 && py >= 171 && py <= 203 )
+                if ( px >= 55 && px <= 185 && py >= 151 && py <= 183 )
                 {
                     setState( 8 );
                 }
