@@ -190,9 +190,11 @@ public class GameScreenTest extends Game
         run( () -> ( (AmmoCounter) get( "ammo" ) ).count = 0 );
         waitFor( "resultReady", true );
         assertTrue( (Boolean) get( "failed" ) );
+        run( () -> set( "score", 50 ) );
         key( -7 );
         assertEquals( 1, getInt( "state" ) );
         assertEquals( 2, getInt( "level" ) );
+        assertEquals( 0, getInt( "score" ) );
         waitFor( "needsLevelBuild", false );
         run( () -> ( (AmmoCounter) get( "ammo" ) ).count = 0 );
         waitFor( "resultReady", true );
