@@ -353,7 +353,7 @@ class GameScreen extends Canvas
         resultReady = false;
     }
 
-    private void
+    private synchronized void
     setState( int state )
     {
         // Images are kept in three cases: when the previous screen was play (subState 1) or the
@@ -446,7 +446,7 @@ class GameScreen extends Canvas
         System.gc();
     }
 
-    protected final
+    protected final synchronized
     void paint( Graphics graphics )
     {
         Graphics g;
@@ -886,11 +886,11 @@ class GameScreen extends Canvas
                 // count of every later level.
                 ammo.count = levelTable[ levelIndex ][ 8 ] + upgradeCount1;
                 // Negative speed moves objects up the screen. Each full pass of 30 levels
-                // subtracts 1 and each second-column upgrade adds 1. Any result smaller than 4 in
-                // magnitude is forced to -4. Example: level 35 with two upgrades gives -4 - 1 + 2
-                // = -3, which becomes -4. Level 65 with none gives -6.
+                // subtracts 1 and each second-column upgrade adds 1. Any result above -4 is forced
+                // to -4. Example: level 35 with two upgrades gives -4 - 1 + 2 = -3, which becomes
+                // -4. Level 65 with none gives -6.
                 int speed = levelTable[ levelIndex ][ 9 ] - level / 30 + upgradeCount2;
-                if ( Math.abs( speed ) < 4 )
+                if ( speed > -4 )
                 {
                     speed = -4;
                 }
@@ -2456,6 +2456,9 @@ class GameScreen extends Canvas
                     needsLevelBuild = true;
                     upgradeCount1 = 0;
                     upgradeCount2 = 0;
+                    slotLevels[ 0 ] = 0;
+                    slotLevels[ 1 ] = 0;
+                    startMusic();
                 }
                 if ( px >= 55 && px <= 185 && py >= 118 && py <= 150 )
                 {
@@ -2735,7 +2738,7 @@ class GameScreen extends Canvas
         StringBuffer path;
         (path = new StringBuffer("/img/")).append(name);
         path.append(".dat");
-        InputStream in = this.getClass().getResourceAsStream(BundleManager.rewriteResource1(path.toString()));
+        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(BundleManager.rewriteResource1(path.toString())));
         int count = readInt(in);
         int offset = 0;
         for (int i = 0; i < imageStart; i++) {
@@ -2757,19 +2760,19 @@ class GameScreen extends Canvas
         // leaves 8 entries, so skip = offset + 32. Afterwards the stream sits at the first byte of
         // image imageStart.
         try {
-            in.skip(skip);
+            in.skipBytes(skip);
         } catch (Exception e) {
         }
 
-        // Each image is read into a buffer of its declared size and only the bytes actually read
-        // are decoded. If the read or the decode throws, the exception is swallowed and that array
-        // slot stays null.
+        // Each image is read whole into a buffer of its declared size and decoded. If the read or
+        // the decode throws, the exception is swallowed and that array slot stays null.
         for (int i = 0; i < imageCount; i++) {
             int read = 0;
             buffer = new byte[sizes[i]];
 
             try {
-                read = in.read(buffer);
+                in.readFully(buffer);
+                read = buffer.length;
             } catch (Exception e) {
             }
 
@@ -2794,7 +2797,7 @@ class GameScreen extends Canvas
         byte[] b = new byte[4];
         try
         {
-            is.read( b, 0, 4 );
+            new DataInputStream( is ).readFully( b );
         }
         catch ( Exception e )
         {

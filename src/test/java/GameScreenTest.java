@@ -1,5 +1,11 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -13,6 +19,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -355,8 +362,16 @@ public class GameScreenTest extends Game
     tapsOpenTheMenuRowsSwitchOptionsAnswerTheConfirmationAndGoBack()
         throws Exception
     {
+        run( () ->
+        {
+            set( "slotLevels", new int[] { 2, 2 } );
+            ( (SoundPlayer) get( "music" ) ).stop();
+        } );
         tap( 160, 101 );
         assertEquals( 1, getInt( "state" ) );
+        // a new game, as from the key: the first prices again, and the music
+        assertArrayEquals( new int[] { 0, 0 }, (int[]) get( "slotLevels" ) );
+        assertEquals( Player.STARTED, player( "music" ).getState() );
         menu();
         tap( 160, 134 );
         assertEquals( 4, getInt( "state" ) );
@@ -438,7 +453,9 @@ public class GameScreenTest extends Game
             // level, second-column upgrades, speed
             { 60, 0, -6 },
             { 60, 1, -5 },
-            { 0, 1, -4 }
+            { 0, 1, -4 },
+            // eight upgrades would turn the targets down the screen
+            { 0, 8, -4 }
         };
         for ( int[] level : expected )
         {
@@ -511,6 +528,62 @@ public class GameScreenTest extends Game
         assertEquals( pixel( result[ 11 ] ), pixel( digits ) );
         assertNotEquals( pixel( result[ 10 ] ), pixel( digits ) );
         assertNotEquals( pixel( result[ 12 ] ), pixel( digits ) );
+        // the same image from a stream that hands out at most 16 bytes a read or skip, as a
+        // stream from a JAR may
+        Object shortReads = screenWithShortReads();
+        Method load = shortReads.getClass().getDeclaredMethod( "loadImages", String.class, Image[].class, int.class, int.class, int.class );
+        load.setAccessible( true );
+        Image[] one = new Image[ 1 ];
+        load.invoke( shortReads, "gameresult", one, 0, 11, 1 );
+        assertNotNull( one[ 0 ] );
+        assertEquals( pixel( result[ 11 ] ), pixel( one[ 0 ] ) );
+    }
+
+    /** A GameScreen whose game classes and resources come from a class loader of their own */
+    private static Object
+    screenWithShortReads()
+        throws Exception
+    {
+        URL classes = GameScreen.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader loader = new URLClassLoader( new URL[] { classes }, GameScreen.class.getClassLoader() )
+        {
+            protected Class<?>
+            loadClass( String name, boolean resolve )
+                throws ClassNotFoundException
+            {
+                synchronized ( getClassLoadingLock( name ) )
+                {
+                    Class<?> loaded = findLoadedClass( name );
+                    if ( loaded == null && name.indexOf( '.' ) < 0 )
+                    {
+                        loaded = findClass( name );
+                    }
+                    return loaded != null ? loaded : super.loadClass( name, resolve );
+                }
+            }
+
+            public InputStream
+            getResourceAsStream( String name )
+            {
+                return new FilterInputStream( super.getResourceAsStream( name ) )
+                {
+                    public int
+                    read( byte[] b, int off, int len )
+                        throws IOException
+                    {
+                        return super.read( b, off, Math.min( len, 16 ) );
+                    }
+
+                    public long
+                    skip( long n )
+                        throws IOException
+                    {
+                        return super.skip( Math.min( n, 16 ) );
+                    }
+                };
+            }
+        };
+        return loader.loadClass( "GameScreen" ).getConstructors()[ 0 ].newInstance( new Object[] { null } );
     }
 
     private static int
