@@ -529,21 +529,8 @@ public class GameScreenTest extends Game
         assertNotEquals( pixel( result[ 10 ] ), pixel( digits ) );
         assertNotEquals( pixel( result[ 12 ] ), pixel( digits ) );
         // the same image from a stream that hands out at most 16 bytes a read or skip, as a
-        // stream from a JAR may
-        Object shortReads = screenWithShortReads();
-        Method load = shortReads.getClass().getDeclaredMethod( "loadImages", String.class, Image[].class, int.class, int.class, int.class );
-        load.setAccessible( true );
-        Image[] one = new Image[ 1 ];
-        load.invoke( shortReads, "gameresult", one, 0, 11, 1 );
-        assertNotNull( one[ 0 ] );
-        assertEquals( pixel( result[ 11 ] ), pixel( one[ 0 ] ) );
-    }
-
-    /** A GameScreen whose game classes and resources come from a class loader of their own */
-    private static Object
-    screenWithShortReads()
-        throws Exception
-    {
+        // stream from a JAR may, in a GameScreen whose game classes and resources come from a
+        // class loader of their own
         URL classes = GameScreen.class.getProtectionDomain().getCodeSource().getLocation();
         ClassLoader loader = new URLClassLoader( new URL[] { classes }, GameScreen.class.getClassLoader() )
         {
@@ -583,7 +570,13 @@ public class GameScreenTest extends Game
                 };
             }
         };
-        return loader.loadClass( "GameScreen" ).getConstructors()[ 0 ].newInstance( new Object[] { null } );
+        Object shortReads = loader.loadClass( "GameScreen" ).getConstructors()[ 0 ].newInstance( new Object[] { null } );
+        Method load = shortReads.getClass().getDeclaredMethod( "loadImages", String.class, Image[].class, int.class, int.class, int.class );
+        load.setAccessible( true );
+        Image[] one = new Image[ 1 ];
+        load.invoke( shortReads, "gameresult", one, 0, 11, 1 );
+        assertNotNull( one[ 0 ] );
+        assertEquals( pixel( result[ 11 ] ), pixel( one[ 0 ] ) );
     }
 
     private static int
