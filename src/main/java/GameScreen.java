@@ -272,7 +272,7 @@ class GameScreen extends Canvas
         // Load settings
         try
         {
-            recordStore = BundleManager.rewriteOpenRecordStore1( "Ballista", false );
+            recordStore = RecordStore.openRecordStore( "Ballista", false );
             // Record 1 holds six big-endian ints in this order: the three settings, bestScore,
             // bestLevel, bestTime. saveRecord writes the same order; change both together. If the
             // read fails part way, the values not yet read keep their field defaults.
@@ -2738,7 +2738,7 @@ class GameScreen extends Canvas
         StringBuffer path;
         (path = new StringBuffer("/img/")).append(name);
         path.append(".dat");
-        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(BundleManager.rewriteResource1(path.toString())));
+        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path.toString()));
         int count = readInt(in);
         int offset = 0;
         for (int i = 0; i < imageStart; i++) {
@@ -2813,7 +2813,7 @@ class GameScreen extends Canvas
     {
         try
         {
-            recordStore = BundleManager.rewriteOpenRecordStore1( "Ballista", true );
+            recordStore = RecordStore.openRecordStore( "Ballista", true );
             byte[] data = new byte[ 200 ];
             int idx = 0;
             idx = writeInt( settings[ 0 ], data, idx );

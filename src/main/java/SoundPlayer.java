@@ -24,7 +24,7 @@ class SoundPlayer
         stop();
         try
         {
-            player = Manager.createPlayer( getClass().getResourceAsStream( BundleManager.rewriteResource1( "/snd/" + id + ".mid" ) ), "audio/midi" );
+            player = Manager.createPlayer( getClass().getResourceAsStream( "/snd/" + id + ".mid" ), "audio/midi" );
             player.realize();
             VolumeControl control = (VolumeControl) player.getControl( "VolumeControl" );
             if ( control != null )
