@@ -449,19 +449,16 @@ class GameScreen extends Canvas
     protected final synchronized
     void paint( Graphics graphics )
     {
-        Graphics g;
-        Graphics g1;
         switch ( state )
         {
             case 0: // Logo
                 if ( introPositions != null )
                 {
-                    g1 = graphics;
                     // 0xFFFFFF, a white background behind the logos.
-                    g1.setColor( 16777215 );
-                    g1.fillRect( 0, 0, screenWidth, screenHeight );
-                    drawFrame( g1, 0, ( screenWidth >> 1 ) + introPositions[ 0 ][ 0 ], ( screenHeight >> 1 ) + introPositions[ 0 ][ 1 ], 3, false );
-                    drawFrame( g1, 1, ( screenWidth >> 1 ) + introPositions[ 1 ][ 0 ], ( screenHeight >> 1 ) + introPositions[ 1 ][ 1 ], 3, false );
+                    graphics.setColor( 16777215 );
+                    graphics.fillRect( 0, 0, screenWidth, screenHeight );
+                    drawFrame( graphics, 0, ( screenWidth >> 1 ) + introPositions[ 0 ][ 0 ], ( screenHeight >> 1 ) + introPositions[ 0 ][ 1 ], 3, false );
+                    drawFrame( graphics, 1, ( screenWidth >> 1 ) + introPositions[ 1 ][ 0 ], ( screenHeight >> 1 ) + introPositions[ 1 ][ 1 ], 3, false );
                 }
                 break;
             case 1: // Play
@@ -474,8 +471,7 @@ class GameScreen extends Canvas
                 graphics.drawImage( splashImages[ 0 ], 0, 0, 20 );
                 break;
             case 4: // Option
-                g1 = graphics;
-                g1.drawImage( optionImages[ 0 ], 0, 0, 20 );
+                graphics.drawImage( optionImages[ 0 ], 0, 0, 20 );
 
                 for ( int i2 = 0; i2 < 3; ++i2 )
                 {
@@ -486,92 +482,88 @@ class GameScreen extends Canvas
                             // The selected row shows the chosen half of the on/off graphic and
                             // highlighted quarters of the caption strip. Unselected rows use the
                             // plain halves. Rows are 56 px apart starting at y = 60.
-                            g1.drawRegion( optionImages[ 1 ], 0, 0, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i2 * 56, 20 );
-                            g1.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i2 * 56, 20 );
-                            g1.drawRegion( optionImages[ 2 ], 0, 0, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i2 * 56 + 3, 20 );
-                            g1.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() * 3 / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i2 * 56 + 3, 20 );
+                            graphics.drawRegion( optionImages[ 1 ], 0, 0, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i2 * 56, 20 );
+                            graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i2 * 56, 20 );
+                            graphics.drawRegion( optionImages[ 2 ], 0, 0, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i2 * 56 + 3, 20 );
+                            graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() * 3 / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i2 * 56 + 3, 20 );
                         }
                         else
                         {
-                            g1.drawRegion( optionImages[ 1 ], 0, 0, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i2 * 56, 20 );
-                            g1.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i2 * 56, 20 );
-                            g1.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 2, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i2 * 56 + 3, 20 );
-                            g1.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i2 * 56 + 3, 20 );
+                            graphics.drawRegion( optionImages[ 1 ], 0, 0, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i2 * 56, 20 );
+                            graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i2 * 56, 20 );
+                            graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 2, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i2 * 56 + 3, 20 );
+                            graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i2 * 56 + 3, 20 );
                         }
                     }
                     else
                     {
-                        g1.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i2 * 56, 20 );
-                        g1.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i2 * 56, 20 );
-                        g1.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 2, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i2 * 56 + 3, 20 );
-                        g1.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() * 3 / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i2 * 56 + 3, 20 );
+                        graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i2 * 56, 20 );
+                        graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i2 * 56, 20 );
+                        graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 2, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i2 * 56 + 3, 20 );
+                        graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() * 3 / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i2 * 56 + 3, 20 );
                     }
 
                     if ( settings[ i2 ] == 0 )
                     {
-                        g1.drawImage( optionImages[ 3 ], 76, 60 + i2 * 56 + 1, 20 );
+                        graphics.drawImage( optionImages[ 3 ], 76, 60 + i2 * 56 + 1, 20 );
                     }
                     else
                     {
-                        g1.drawImage( optionImages[ 3 ], 169, 60 + i2 * 56 + 1, 20 );
+                        graphics.drawImage( optionImages[ 3 ], 169, 60 + i2 * 56 + 1, 20 );
                     }
                 }
 
                 if ( optionIndex == 3 )
                 {
-                    g1.drawImage( optionImages[ 5 ], ( screenWidth - optionImages[ 5 ].getWidth() ) / 2, 207, 20 );
+                    graphics.drawImage( optionImages[ 5 ], ( screenWidth - optionImages[ 5 ].getWidth() ) / 2, 207, 20 );
                 }
                 else
                 {
-                    g1.drawImage( optionImages[ 4 ], ( screenWidth - optionImages[ 4 ].getWidth() ) / 2, 207, 20 );
+                    graphics.drawImage( optionImages[ 4 ], ( screenWidth - optionImages[ 4 ].getWidth() ) / 2, 207, 20 );
                 }
                 break;
             case 5: // Confirm
-                g1 = graphics;
                 if ( subState == 2 )
                 {
-                    drawMenu( g1 );
+                    drawMenu( graphics );
                     // slideOffset counts 0..6 in the run loop, so the dialog rises in sixths of
                     // its height. At 3 it is half visible.
-                    g1.drawImage( confirmImages[ 0 ], ( screenWidth - confirmImages[ 0 ].getWidth() ) / 2, screenHeight - confirmImages[ 0 ].getHeight() * slideOffset / 6, 20 );
+                    graphics.drawImage( confirmImages[ 0 ], ( screenWidth - confirmImages[ 0 ].getWidth() ) / 2, screenHeight - confirmImages[ 0 ].getHeight() * slideOffset / 6, 20 );
                 }
 
                 if ( subState == 9 )
                 {
-                    drawPlay( g1 );
-                    g1.drawImage( confirmImages[ 0 ], ( screenWidth - confirmImages[ 0 ].getWidth() ) / 2, screenHeight - confirmImages[ 0 ].getHeight() * slideOffset / 6, 20 );
+                    drawPlay( graphics );
+                    graphics.drawImage( confirmImages[ 0 ], ( screenWidth - confirmImages[ 0 ].getWidth() ) / 2, screenHeight - confirmImages[ 0 ].getHeight() * slideOffset / 6, 20 );
                 }
                 break;
             case 6: // About
-                g1 = graphics;
-                g1.drawImage( aboutImages[ 0 ], 0, 0, 20 );
-                g1.drawRegion( aboutImages[ 1 ], 0, 0, aboutImages[ 1 ].getWidth(), aboutImages[ 1 ].getHeight() / 3, 0, ( screenWidth - aboutImages[ 1 ].getWidth() ) / 2, textY, 20 );
-                g1.drawImage( aboutImages[ 2 ], ( screenWidth - aboutImages[ 2 ].getWidth() ) / 2, ( screenHeight - aboutImages[ 2 ].getHeight() ) / 2 + 5, 20 );
+                graphics.drawImage( aboutImages[ 0 ], 0, 0, 20 );
+                graphics.drawRegion( aboutImages[ 1 ], 0, 0, aboutImages[ 1 ].getWidth(), aboutImages[ 1 ].getHeight() / 3, 0, ( screenWidth - aboutImages[ 1 ].getWidth() ) / 2, textY, 20 );
+                graphics.drawImage( aboutImages[ 2 ], ( screenWidth - aboutImages[ 2 ].getWidth() ) / 2, ( screenHeight - aboutImages[ 2 ].getHeight() ) / 2 + 5, 20 );
                 break;
             case 7: // Credits
-                Image[] images = creditsImages;
-                g1 = graphics;
-                g1.drawImage( images[ 0 ], 0, 0, 20 );
-                g1.drawRegion( images[ 1 ], 0, ( images[ 1 ].getHeight() << 1 ) / 3, images[ 1 ].getWidth(), images[ 1 ].getHeight() / 3, 0, ( screenWidth - images[ 1 ].getWidth() ) / 2, textY, 20 );
+                graphics.drawImage( creditsImages[ 0 ], 0, 0, 20 );
+                graphics.drawRegion( creditsImages[ 1 ], 0, ( creditsImages[ 1 ].getHeight() << 1 ) / 3, creditsImages[ 1 ].getWidth(), creditsImages[ 1 ].getHeight() / 3, 0, ( screenWidth - creditsImages[ 1 ].getWidth() ) / 2, textY, 20 );
                 scrollTop = 65;
-                int windowWidth = images[ 4 ].getWidth();
-                int windowHeight = images[ 4 ].getHeight();
-                g1.drawImage( images[ 4 ], 275, scrollTop, 20 );
-                scrollbarX = 275 + windowWidth / 2 - images[ 3 ].getWidth() / 2;
+                int windowWidth = creditsImages[ 4 ].getWidth();
+                int windowHeight = creditsImages[ 4 ].getHeight();
+                graphics.drawImage( creditsImages[ 4 ], 275, scrollTop, 20 );
+                scrollbarX = 275 + windowWidth / 2 - creditsImages[ 3 ].getWidth() / 2;
                 int sliderTop = scrollTop + 3;
-                int sliderBottom = scrollTop + windowHeight - 3 - images[ 3 ].getHeight();
+                int sliderBottom = scrollTop + windowHeight - 3 - creditsImages[ 3 ].getHeight();
                 int sliderRange = sliderBottom - sliderTop;
-                int full = images[ 2 ].getHeight();
+                int full = creditsImages[ 2 ].getHeight();
                 // The thumb moves in proportion to the scroll position. Example: a 400-px text
                 // with the 130-px window allows offsets 0..270, so offset 135 puts the thumb
                 // halfway down the slider range.
                 scrollbarY = sliderTop + sliderRange * scrollOffset / ( full - scrollWindowHeight );
-                g1.drawImage( images[ 3 ], scrollbarX, scrollbarY, 20 );
-                int clipX = ( screenWidth - images[ 2 ].getWidth() ) / 2 ;
+                graphics.drawImage( creditsImages[ 3 ], scrollbarX, scrollbarY, 20 );
+                int clipX = ( screenWidth - creditsImages[ 2 ].getWidth() ) / 2 ;
                 int clipY = 67;
-                int clipWidth = images[ 2 ].getWidth();
+                int clipWidth = creditsImages[ 2 ].getWidth();
                 int clipHeight = scrollWindowHeight;
-                g1.drawRegion( images[ 2 ], 0, scrollOffset, clipWidth, clipHeight, 0, clipX - 7, clipY, 20 );
+                graphics.drawRegion( creditsImages[ 2 ], 0, scrollOffset, clipWidth, clipHeight, 0, clipX - 7, clipY, 20 );
                 if ( scrollingUp )
                 {
                     scrollOffset -= 5;
@@ -591,42 +583,36 @@ class GameScreen extends Canvas
                 }
                 break;
             case 8: // Score
-                g1 = graphics;
-                g1.drawImage( scoreImages[ 0 ], 0, 0, 20 );
-                g1.drawRegion( scoreImages[ 1 ], 0, scoreImages[ 1 ].getHeight() / 3, scoreImages[ 1 ].getWidth(), scoreImages[ 1 ].getHeight() / 3, 0, ( screenWidth - scoreImages[ 1 ].getWidth() ) / 2, textY, 20 );
+                graphics.drawImage( scoreImages[ 0 ], 0, 0, 20 );
+                graphics.drawRegion( scoreImages[ 1 ], 0, scoreImages[ 1 ].getHeight() / 3, scoreImages[ 1 ].getWidth(), scoreImages[ 1 ].getHeight() / 3, 0, ( screenWidth - scoreImages[ 1 ].getWidth() ) / 2, textY, 20 );
 
                 for ( int j = 0; j < 3; ++j )
                 {
-                    g1.drawRegion( scoreImages[ 2 ], 0, j * scoreImages[ 2 ].getHeight() / 3, scoreImages[ 2 ].getWidth(), scoreImages[ 2 ].getHeight() / 3, 0, ( screenWidth - scoreImages[ 2 ].getWidth() ) / 2, 65 + j * 43, 20 );
+                    graphics.drawRegion( scoreImages[ 2 ], 0, j * scoreImages[ 2 ].getHeight() / 3, scoreImages[ 2 ].getWidth(), scoreImages[ 2 ].getHeight() / 3, 0, ( screenWidth - scoreImages[ 2 ].getWidth() ) / 2, 65 + j * 43, 20 );
                 }
 
                 // bestLevel is stored zero-based, so it is shown plus one.
-                drawDigits( g1, scoreImages[ 3 ], bestLevel + 1, screenWidth / 2, 90, scoreImages[ 3 ].getWidth() / 10, scoreImages[ 3 ].getHeight(), 1 );
-                drawDigits( g1, scoreImages[ 4 ], bestScore, screenWidth / 2, 131, scoreImages[ 4 ].getWidth() / 10, scoreImages[ 4 ].getHeight(), 1 );
+                drawDigits( graphics, scoreImages[ 3 ], bestLevel + 1, screenWidth / 2, 90, scoreImages[ 3 ].getWidth() / 10, scoreImages[ 3 ].getHeight(), 1 );
+                drawDigits( graphics, scoreImages[ 4 ], bestScore, screenWidth / 2, 131, scoreImages[ 4 ].getWidth() / 10, scoreImages[ 4 ].getHeight(), 1 );
                 Image img = scoreImages[ 5 ];
-                int time = bestTime;
                 int y = 174;
-                Image img2 = img;
-                g = g1;
-                int time2 = time;
-                int y2 = y;
                 // bestTime is in seconds. Example: 3725 gives hours 1, minutes 2, seconds 5, shown
                 // as 01:02:05.
-                int hours = time2 / 3600;
-                int minutes = time2 % 3600 / 60;
-                int seconds = time2 % 60;
-                int charWidth = img2.getWidth() / 11;
+                int hours = bestTime / 3600;
+                int minutes = bestTime % 3600 / 60;
+                int seconds = bestTime % 60;
+                int charWidth = img.getWidth() / 11;
                 // The strip has 11 glyphs, digits 0..9 plus a separator at index 10. The line is
                 // centred for eight glyph widths, "HH:MM:SS". Values under 10 get a leading "0"
                 // drawn first.
-                int x = ( screenWidth - ( img2.getWidth() << 3 ) / 11 ) / 2;
+                int x = ( screenWidth - ( img.getWidth() << 3 ) / 11 ) / 2;
                 if ( hours < 10 )
                 {
-                    drawDigits( g, img2, 0, x, y2, charWidth, img2.getHeight(), 2 );
+                    drawDigits( graphics, img, 0, x, y, charWidth, img.getHeight(), 2 );
                     x += charWidth;
                 }
 
-                drawDigits( g, img2, hours, x, y2, charWidth, img2.getHeight(), 2 );
+                drawDigits( graphics, img, hours, x, y, charWidth, img.getHeight(), 2 );
                 if ( hours < 10 )
                 {
                     x += charWidth;
@@ -636,15 +622,15 @@ class GameScreen extends Canvas
                     x += charWidth << 1;
                 }
 
-                g.drawRegion( img2, charWidth * 10, 0, charWidth, img2.getHeight(), 0, x, y2, 20 );
+                graphics.drawRegion( img, charWidth * 10, 0, charWidth, img.getHeight(), 0, x, y, 20 );
                 x += charWidth;
                 if ( minutes < 10 )
                 {
-                    drawDigits( g, img2, 0, x, y2, charWidth, img2.getHeight(), 2 );
+                    drawDigits( graphics, img, 0, x, y, charWidth, img.getHeight(), 2 );
                     x += charWidth;
                 }
 
-                drawDigits( g, img2, minutes, x, y2, charWidth, img2.getHeight(), 2 );
+                drawDigits( graphics, img, minutes, x, y, charWidth, img.getHeight(), 2 );
                 if ( minutes < 10 )
                 {
                     x += charWidth;
@@ -654,29 +640,27 @@ class GameScreen extends Canvas
                     x += charWidth << 1;
                 }
 
-                g.drawRegion( img2, charWidth * 10, 0, charWidth, img2.getHeight(), 0, x, y2, 20 );
+                graphics.drawRegion( img, charWidth * 10, 0, charWidth, img.getHeight(), 0, x, y, 20 );
                 x += charWidth;
                 if ( seconds < 10 )
                 {
-                    drawDigits( g, img2, 0, x, y2, charWidth, img2.getHeight(), 2 );
+                    drawDigits( graphics, img, 0, x, y, charWidth, img.getHeight(), 2 );
                     x += charWidth;
                 }
 
-                drawDigits( g, img2, seconds, x, y2, charWidth, img2.getHeight(), 2 );
+                drawDigits( graphics, img, seconds, x, y, charWidth, img.getHeight(), 2 );
                 break;
             case 9: // 游戏内菜单
-                g1 = graphics;
-                drawPlay( g1 );
-                g1.drawImage( gameInMenuImages[ 0 ], ( screenWidth - gameInMenuImages[ 0 ].getWidth() ) / 2, screenHeight - gameInMenuImages[ 0 ].getHeight() * menuStartFrame / 6, 20 );
-                g1.drawImage( gameInMenuImages[ 1 ], ( screenWidth - gameInMenuImages[ 1 ].getWidth() ) / 2, screenHeight - gameInMenuImages[ 0 ].getHeight() * menuStartFrame / 6 + 34, 20 );
+                drawPlay( graphics );
+                graphics.drawImage( gameInMenuImages[ 0 ], ( screenWidth - gameInMenuImages[ 0 ].getWidth() ) / 2, screenHeight - gameInMenuImages[ 0 ].getHeight() * menuStartFrame / 6, 20 );
+                graphics.drawImage( gameInMenuImages[ 1 ], ( screenWidth - gameInMenuImages[ 1 ].getWidth() ) / 2, screenHeight - gameInMenuImages[ 0 ].getHeight() * menuStartFrame / 6 + 34, 20 );
                 int h = gameInMenuImages[ 2 ].getHeight() / 4;
                 // The highlight strip holds four rows, one per entry. The row for menuSelection is
                 // drawn over the same position in the panel.
-                g1.drawRegion( gameInMenuImages[ 2 ], 0, menuSelection * gameInMenuImages[ 2 ].getHeight() / 4, gameInMenuImages[ 2 ].getWidth(), h, 0, ( screenWidth - gameInMenuImages[ 2 ].getWidth() ) / 2, screenHeight - gameInMenuImages[ 0 ].getHeight() * menuStartFrame / 6 + 34 + menuSelection * gameInMenuImages[ 2 ].getHeight() / 4, 20 );
+                graphics.drawRegion( gameInMenuImages[ 2 ], 0, menuSelection * gameInMenuImages[ 2 ].getHeight() / 4, gameInMenuImages[ 2 ].getWidth(), h, 0, ( screenWidth - gameInMenuImages[ 2 ].getWidth() ) / 2, screenHeight - gameInMenuImages[ 0 ].getHeight() * menuStartFrame / 6 + 34 + menuSelection * gameInMenuImages[ 2 ].getHeight() / 4, 20 );
                 break;
             case 10: // 游戏结果
-                g1 = graphics;
-                drawPlay( g1 );
+                drawPlay( graphics );
                 // The level screen stays bare for 10 painted frames before the result panel
                 // appears. resultReady is set only once the panel has been drawn, so key presses
                 // before that are ignored.
@@ -692,12 +676,12 @@ class GameScreen extends Canvas
                     y3 -= 9;
                 }
 
-                g1.drawImage( resultImages[ 0 ], ( screenWidth - resultImages[ 0 ].getWidth() ) / 2, y3, 20 );
+                graphics.drawImage( resultImages[ 0 ], ( screenWidth - resultImages[ 0 ].getWidth() ) / 2, y3, 20 );
                 remainingCount = totalTargets - destroyedCount;
                 resultReady = true;
                 if ( bonusPhase )
                 {
-                    g1.drawImage( resultImages[ 1 ], ( screenWidth - resultImages[ 1 ].getWidth() ) / 2, y3 + 10, 20 );
+                    graphics.drawImage( resultImages[ 1 ], ( screenWidth - resultImages[ 1 ].getWidth() ) / 2, y3 + 10, 20 );
                     y3 += 74;
                     int startX = ( screenWidth - ( resultImages[ 3 ].getWidth() << 1 ) - 20 ) / 2;
                     updateAffordable();
@@ -710,41 +694,41 @@ class GameScreen extends Canvas
                     {
                         if ( slotAffordable[ i4 ] && selectionState == 0 && selectedSlot == i4 )
                         {
-                            g1.drawImage( resultImages[ 4 + i4 * 2 ], startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20, y3, 20 );
+                            graphics.drawImage( resultImages[ 4 + i4 * 2 ], startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20, y3, 20 );
                         }
                         else
                         {
-                            g1.drawImage( resultImages[ 3 + i4 * 2 ], startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20, y3, 20 );
+                            graphics.drawImage( resultImages[ 3 + i4 * 2 ], startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20, y3, 20 );
                         }
 
-                        drawDigits( g1, resultImages[ 12 ], slotLevels[ i4 ] + 1, startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20 + 5, y3 + 6, resultImages[ 12 ].getWidth() / 10, resultImages[ 12 ].getHeight(), 2 );
-                        g1.drawRegion( resultImages[ 13 ], resultImages[ 13 ].getWidth() * 10 / 11, 0, resultImages[ 13 ].getWidth() / 11, resultImages[ 13 ].getHeight(), 0, startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20 + 14, y3 + 20, 20 );
-                        drawDigits( g1, resultImages[ 13 ], slotCosts[ slotLevels[ i4 ] ][ i4 ], startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20 + 14 + 6, y3 + 20, resultImages[ 13 ].getWidth() / 11, resultImages[ 13 ].getHeight(), 2 );
+                        drawDigits( graphics, resultImages[ 12 ], slotLevels[ i4 ] + 1, startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20 + 5, y3 + 6, resultImages[ 12 ].getWidth() / 10, resultImages[ 12 ].getHeight(), 2 );
+                        graphics.drawRegion( resultImages[ 13 ], resultImages[ 13 ].getWidth() * 10 / 11, 0, resultImages[ 13 ].getWidth() / 11, resultImages[ 13 ].getHeight(), 0, startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20 + 14, y3 + 20, 20 );
+                        drawDigits( graphics, resultImages[ 13 ], slotCosts[ slotLevels[ i4 ] ][ i4 ], startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20 + 14 + 6, y3 + 20, resultImages[ 13 ].getWidth() / 11, resultImages[ 13 ].getHeight(), 2 );
                     }
 
                     if ( selectionState == 1 )
                     {
-                        g1.drawImage( resultImages[ 8 ], ( screenWidth - resultImages[ 8 ].getWidth() ) / 2, 157, 20 );
+                        graphics.drawImage( resultImages[ 8 ], ( screenWidth - resultImages[ 8 ].getWidth() ) / 2, 157, 20 );
                     }
                     else
                     {
-                        g1.drawImage( resultImages[ 7 ], ( screenWidth - resultImages[ 7 ].getWidth() ) / 2, 157, 20 );
+                        graphics.drawImage( resultImages[ 7 ], ( screenWidth - resultImages[ 7 ].getWidth() ) / 2, 157, 20 );
                     }
                 }
                 else if ( failed )
                 {
-                    g1.drawImage( resultImages[ 2 ], ( screenWidth - resultImages[ 2 ].getWidth() ) / 2, y3 + 10, 20 );
+                    graphics.drawImage( resultImages[ 2 ], ( screenWidth - resultImages[ 2 ].getWidth() ) / 2, y3 + 10, 20 );
                     y3 += 60;
                     int x3 = ( screenWidth - resultImages[ 10 ].getWidth() - 26 ) / 2;
-                    g1.drawRegion( resultImages[ 10 ], 0, 0, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, x3, y3, 20 );
-                    drawDigits( g1, resultImages[ 11 ], destroyedCount, x3 + resultImages[ 10 ].getWidth() + 15, y3 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
-                    g1.drawRegion( resultImages[ 10 ], 0, resultImages[ 10 ].getHeight() / 3, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, x3, y3 + 18, 20 );
-                    drawDigits( g1, resultImages[ 11 ], remainingCount, x3 + resultImages[ 10 ].getWidth() + 15, y3 + 18 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
-                    g1.drawRegion( resultImages[ 10 ], 0, ( resultImages[ 10 ].getHeight() << 1 ) / 3, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, x3, y3 + 36, 20 );
+                    graphics.drawRegion( resultImages[ 10 ], 0, 0, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, x3, y3, 20 );
+                    drawDigits( graphics, resultImages[ 11 ], destroyedCount, x3 + resultImages[ 10 ].getWidth() + 15, y3 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
+                    graphics.drawRegion( resultImages[ 10 ], 0, resultImages[ 10 ].getHeight() / 3, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, x3, y3 + 18, 20 );
+                    drawDigits( graphics, resultImages[ 11 ], remainingCount, x3 + resultImages[ 10 ].getWidth() + 15, y3 + 18 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
+                    graphics.drawRegion( resultImages[ 10 ], 0, ( resultImages[ 10 ].getHeight() << 1 ) / 3, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, x3, y3 + 36, 20 );
                     // Integer percentage of targets destroyed, for example 7 of 9 gives 77. The
                     // percent glyph below is moved right according to whether the value has one,
                     // two or three digits.
-                    drawDigits( g1, resultImages[ 11 ], destroyedCount * 100 / totalTargets, x3 + resultImages[ 10 ].getWidth() + 15, y3 + 36 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
+                    drawDigits( graphics, resultImages[ 11 ], destroyedCount * 100 / totalTargets, x3 + resultImages[ 10 ].getWidth() + 15, y3 + 36 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
                     int x4;
                     if ( destroyedCount * 100 / totalTargets < 10 )
                     {
@@ -759,7 +743,7 @@ class GameScreen extends Canvas
                         x4 = x3 + resultImages[ 10 ].getWidth() + 10 + resultImages[ 11 ].getWidth() * 3 / 11 + 4;
                     }
 
-                    g1.drawRegion( resultImages[ 11 ], resultImages[ 11 ].getWidth() * 10 / 11, 0, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 0, x4, y3 + 36 + 1, 20 );
+                    graphics.drawRegion( resultImages[ 11 ], resultImages[ 11 ].getWidth() * 10 / 11, 0, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 0, x4, y3 + 36 + 1, 20 );
                     x3 = ( screenWidth - resultImages[ 10 ].getWidth() - 26 ) / 2;
                     y3 = y3 + 60;
                     // The four goal icons are spread evenly across the stats block, so the spacing
@@ -768,14 +752,14 @@ class GameScreen extends Canvas
 
                     for ( int k = 0; k < slots.length; ++k )
                     {
-                        g1.drawImage( playImages[ 2 + slots[ k ][ 0 ] ], x3 + k * spacing, y3, 20 );
-                        drawDigits( g1, resultImages[ 11 ], slots[ k ][ 1 ], x3 + k * spacing + playImages[ 2 + slots[ k ][ 0 ] ].getWidth() / 2, y3 + 43, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 1 );
+                        graphics.drawImage( playImages[ 2 + slots[ k ][ 0 ] ], x3 + k * spacing, y3, 20 );
+                        drawDigits( graphics, resultImages[ 11 ], slots[ k ][ 1 ], x3 + k * spacing + playImages[ 2 + slots[ k ][ 0 ] ].getWidth() / 2, y3 + 43, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 1 );
                     }
 
                     if ( state == 10 && failed )
                     {
-                        g1.drawImage( resultImages[ 14 ], 10, screenHeight - resultImages[ 14 ].getHeight() - 2, 20 );
-                        g1.drawImage( resultImages[ 9 ], screenWidth - resultImages[ 9 ].getWidth() - 10, screenHeight - resultImages[ 9 ].getHeight() - 2, 20 );
+                        graphics.drawImage( resultImages[ 14 ], 10, screenHeight - resultImages[ 14 ].getHeight() - 2, 20 );
+                        graphics.drawImage( resultImages[ 9 ], screenWidth - resultImages[ 9 ].getWidth() - 10, screenHeight - resultImages[ 9 ].getHeight() - 2, 20 );
                     }
                 }
                 break;
@@ -811,19 +795,18 @@ class GameScreen extends Canvas
     private static
     void drawDigits(Graphics g, Image img, int num, int x, int y, int digitWidth, int digitHeight, int alignment)
     {
-        int num1 = num;
         int[] digits = new int[100];
         int digitCount = 0;
         int startX = 0;
 
         // Digits are collected least significant first. digitCount ends one below the number of
         // digits, so 0 still draws a single "0".
-        while(num1 / 10 != 0)
+        while(num / 10 != 0)
         {
-            digits[digitCount++] = num1 % 10;
-            num1 /= 10;
+            digits[digitCount++] = num % 10;
+            num /= 10;
         }
-        digits[digitCount] = num1;
+        digits[digitCount] = num;
 
         // Example: 305 with 8-px glyphs has three digits. Right-aligned it starts at x - 24,
         // centred at x - 12.
@@ -2735,10 +2718,7 @@ class GameScreen extends Canvas
         // loads imageCount images starting at index imageStart into
         // images[arrayStart..arrayStart+imageCount-1]. The lengths of the images before imageStart
         // are summed into offset so their data can be skipped.
-        StringBuffer path;
-        (path = new StringBuffer("/img/")).append(name);
-        path.append(".dat");
-        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path.toString()));
+        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/img/" + name + ".dat"));
         int count = readInt(in);
         int offset = 0;
         for (int i = 0; i < imageStart; i++) {
