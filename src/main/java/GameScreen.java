@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -454,8 +455,8 @@ class GameScreen extends Canvas
             case 0: // Logo
                 if ( introPositions != null )
                 {
-                    // 0xFFFFFF, a white background behind the logos.
-                    graphics.setColor( 16777215 );
+                    // A white background behind the logos.
+                    graphics.setColor( 0xFFFFFF );
                     graphics.fillRect( 0, 0, screenWidth, screenHeight );
                     drawFrame( graphics, 0, ( screenWidth >> 1 ) + introPositions[ 0 ][ 0 ], ( screenHeight >> 1 ) + introPositions[ 0 ][ 1 ], 3, false );
                     drawFrame( graphics, 1, ( screenWidth >> 1 ) + introPositions[ 1 ][ 0 ], ( screenHeight >> 1 ) + introPositions[ 1 ][ 1 ], 3, false );
@@ -1248,9 +1249,8 @@ class GameScreen extends Canvas
             {
                 Projectile p = (Projectile) projectiles.elementAt( i );
                 // Each quarter turn has 18 pre-drawn frames, images 59..76, one per 5 degrees.
-                // Other quadrants reuse them rotated with Sprite transforms 5, 3 and 6 (rotate by
-                // 90, 180 and 270). Example: 135 degrees uses frame 45 / 5 + 59 = 68, rotated by
-                // 90.
+                // Other quadrants reuse them rotated by 90, 180 and 270 degrees. Example: 135
+                // degrees uses frame 45 / 5 + 59 = 68, rotated by 90.
                 int frame = p.angle % 90 / 5 + 59;
                 if ( p.angle < 90 )
                 {
@@ -1258,15 +1258,15 @@ class GameScreen extends Canvas
                 }
                 else if ( p.angle >= 90 && p.angle < 180 )
                 {
-                    graphics.drawRegion( playImages[ frame ], 0, 0, playImages[ frame ].getWidth(), playImages[ frame ].getHeight(), 5, p.x - playImages[ frame ].getWidth() / 2, p.y - playImages[ frame ].getHeight() / 2, 20 );
+                    graphics.drawRegion( playImages[ frame ], 0, 0, playImages[ frame ].getWidth(), playImages[ frame ].getHeight(), Sprite.TRANS_ROT90, p.x - playImages[ frame ].getWidth() / 2, p.y - playImages[ frame ].getHeight() / 2, 20 );
                 }
                 else if ( p.angle >= 180 && p.angle < 270 )
                 {
-                    graphics.drawRegion( playImages[ frame ], 0, 0, playImages[ frame ].getWidth(), playImages[ frame ].getHeight(), 3, p.x - playImages[ frame ].getWidth() / 2, p.y - playImages[ frame ].getHeight() / 2, 20 );
+                    graphics.drawRegion( playImages[ frame ], 0, 0, playImages[ frame ].getWidth(), playImages[ frame ].getHeight(), Sprite.TRANS_ROT180, p.x - playImages[ frame ].getWidth() / 2, p.y - playImages[ frame ].getHeight() / 2, 20 );
                 }
                 else if ( p.angle >= 270 )
                 {
-                    graphics.drawRegion( playImages[ frame ], 0, 0, playImages[ frame ].getWidth(), playImages[ frame ].getHeight(), 6, p.x - playImages[ frame ].getWidth() / 2, p.y - playImages[ frame ].getHeight() / 2, 20 );
+                    graphics.drawRegion( playImages[ frame ], 0, 0, playImages[ frame ].getWidth(), playImages[ frame ].getHeight(), Sprite.TRANS_ROT270, p.x - playImages[ frame ].getWidth() / 2, p.y - playImages[ frame ].getHeight() / 2, 20 );
                 }
                 if ( inGame && state == 1 )
                 {
@@ -1428,25 +1428,25 @@ class GameScreen extends Canvas
             {
                 if ( ammo.count > 0 )
                 {
-                    graphics.drawRegion( playImages[ arrowFrame ], 0, 0, playImages[ arrowFrame ].getWidth(), playImages[ arrowFrame ].getHeight(), 5, muzzleX - playImages[ arrowFrame ].getWidth() / 2, muzzleY - playImages[ arrowFrame ].getHeight() / 2, 20 );
+                    graphics.drawRegion( playImages[ arrowFrame ], 0, 0, playImages[ arrowFrame ].getWidth(), playImages[ arrowFrame ].getHeight(), Sprite.TRANS_ROT90, muzzleX - playImages[ arrowFrame ].getWidth() / 2, muzzleY - playImages[ arrowFrame ].getHeight() / 2, 20 );
                 }
-                graphics.drawRegion( playImages[ bowFrame ], 0, 0, playImages[ bowFrame ].getWidth(), playImages[ bowFrame ].getHeight(), 5, cannonX - playImages[ bowFrame ].getWidth() / 2, cannonY - playImages[ bowFrame ].getHeight() / 2, 20 );
+                graphics.drawRegion( playImages[ bowFrame ], 0, 0, playImages[ bowFrame ].getWidth(), playImages[ bowFrame ].getHeight(), Sprite.TRANS_ROT90, cannonX - playImages[ bowFrame ].getWidth() / 2, cannonY - playImages[ bowFrame ].getHeight() / 2, 20 );
             }
             else if ( angle >= 180 && angle < 270 )
             {
                 if ( ammo.count > 0 )
                 {
-                    graphics.drawRegion( playImages[ arrowFrame ], 0, 0, playImages[ arrowFrame ].getWidth(), playImages[ arrowFrame ].getHeight(), 3, muzzleX - playImages[ arrowFrame ].getWidth() / 2, muzzleY - playImages[ arrowFrame ].getHeight() / 2, 20 );
+                    graphics.drawRegion( playImages[ arrowFrame ], 0, 0, playImages[ arrowFrame ].getWidth(), playImages[ arrowFrame ].getHeight(), Sprite.TRANS_ROT180, muzzleX - playImages[ arrowFrame ].getWidth() / 2, muzzleY - playImages[ arrowFrame ].getHeight() / 2, 20 );
                 }
-                graphics.drawRegion( playImages[ bowFrame ], 0, 0, playImages[ bowFrame ].getWidth(), playImages[ bowFrame ].getHeight(), 3, cannonX - playImages[ bowFrame ].getWidth() / 2, cannonY - playImages[ bowFrame ].getHeight() / 2, 20 );
+                graphics.drawRegion( playImages[ bowFrame ], 0, 0, playImages[ bowFrame ].getWidth(), playImages[ bowFrame ].getHeight(), Sprite.TRANS_ROT180, cannonX - playImages[ bowFrame ].getWidth() / 2, cannonY - playImages[ bowFrame ].getHeight() / 2, 20 );
             }
             else if ( angle >= 270 )
             {
                 if ( ammo.count > 0 )
                 {
-                    graphics.drawRegion( playImages[ arrowFrame ], 0, 0, playImages[ arrowFrame ].getWidth(), playImages[ arrowFrame ].getHeight(), 6, muzzleX - playImages[ arrowFrame ].getWidth() / 2, muzzleY - playImages[ arrowFrame ].getHeight() / 2, 20 );
+                    graphics.drawRegion( playImages[ arrowFrame ], 0, 0, playImages[ arrowFrame ].getWidth(), playImages[ arrowFrame ].getHeight(), Sprite.TRANS_ROT270, muzzleX - playImages[ arrowFrame ].getWidth() / 2, muzzleY - playImages[ arrowFrame ].getHeight() / 2, 20 );
                 }
-                graphics.drawRegion( playImages[ bowFrame ], 0, 0, playImages[ bowFrame ].getWidth(), playImages[ bowFrame ].getHeight(), 6, cannonX - playImages[ bowFrame ].getWidth() / 2, cannonY - playImages[ bowFrame ].getHeight() / 2, 20 );
+                graphics.drawRegion( playImages[ bowFrame ], 0, 0, playImages[ bowFrame ].getWidth(), playImages[ bowFrame ].getHeight(), Sprite.TRANS_ROT270, cannonX - playImages[ bowFrame ].getWidth() / 2, cannonY - playImages[ bowFrame ].getHeight() / 2, 20 );
             }
             // The wheel uses 9 frames per quarter turn, images 31..39, one per 10 degrees.
             int wheelFrame = angle % 90 / 10 + 31;
@@ -1659,23 +1659,23 @@ class GameScreen extends Canvas
         // The number keys 2, 4, 6, 8 and 5 (Canvas.KEY_NUM2 and so on) are folded into the
         // negative codes used below for up, left, right, down and fire. Both input styles then
         // share one handler.
-        if ( keyCode == 50 )
+        if ( keyCode == KEY_NUM2 )
         {
             keyCode = -1;
         }
-        else if ( keyCode == 52 )
+        else if ( keyCode == KEY_NUM4 )
         {
             keyCode = -3;
         }
-        else if ( keyCode == 54 )
+        else if ( keyCode == KEY_NUM6 )
         {
             keyCode = -4;
         }
-        else if ( keyCode == 56 )
+        else if ( keyCode == KEY_NUM8 )
         {
             keyCode = -2;
         }
-        else if ( keyCode == 53 )
+        else if ( keyCode == KEY_NUM5 )
         {
             keyCode = -5;
         }
@@ -2145,10 +2145,9 @@ class GameScreen extends Canvas
     private int
     drawFrame(Graphics g, int index, int x, int y, int anchor, boolean paletteRotaion)
     {
-        // The clip is reset to the full screen first. Images are always drawn centred on x, y
-        // (anchor 3); the method returns 0.
+        // The clip is reset to the full screen first; the method returns 0.
         g.setClip( 0, 0, screenWidth, screenHeight );
-        g.drawImage( logoImages[ index ], x, y, 3 );
+        g.drawImage( logoImages[ index ], x, y, anchor );
         return 0;
     }
 
@@ -2532,10 +2531,10 @@ class GameScreen extends Canvas
         {
             return;
         }
-        introPositions[ index ][ 2 ] = -8;
-        introPositions[ index ][ 3 ] = 0;
-        introPositions[ index ][ 4 ] = 5;
-        introPositions[ index ][ 5 ] = 0;
+        introPositions[ index ][ 2 ] = speedX;
+        introPositions[ index ][ 3 ] = speedY;
+        introPositions[ index ][ 4 ] = accelX;
+        introPositions[ index ][ 5 ] = accelY;
     }
     
     private void
@@ -2571,11 +2570,11 @@ class GameScreen extends Canvas
         {
             return;
         }
-        introPositions[ index ][ 0 ] = 0;
+        introPositions[ index ][ 0 ] = x;
         introPositions[ index ][ 1 ] = y;
-        introPositions[ index ][ 2 ] = 0;
-        introPositions[ index ][ 3 ] = 0;
-        introPositions[ index ][ 4 ] = 0;
+        introPositions[ index ][ 2 ] = speedX;
+        introPositions[ index ][ 3 ] = speedY;
+        introPositions[ index ][ 4 ] = accelerationX;
         introPositions[ index ][ 5 ] = accelerationY;
     }
 
@@ -2679,7 +2678,7 @@ class GameScreen extends Canvas
         {
             if ( midlet != null )
             {
-                GameMidlet.display.vibrate( 150 );
+                GameMidlet.display.vibrate( duration );
             }
         }
     }
