@@ -474,43 +474,43 @@ class GameScreen extends Canvas
             case 4: // Option
                 graphics.drawImage( optionImages[ 0 ], 0, 0, 20 );
 
-                for ( int i2 = 0; i2 < 3; ++i2 )
+                for ( int i = 0; i < 3; ++i )
                 {
-                    if ( optionIndex == i2 )
+                    if ( optionIndex == i )
                     {
-                        if ( settings[ i2 ] == 0 )
+                        if ( settings[ i ] == 0 )
                         {
                             // The selected row shows the chosen half of the on/off graphic and
                             // highlighted quarters of the caption strip. Unselected rows use the
                             // plain halves. Rows are 56 px apart starting at y = 60.
-                            graphics.drawRegion( optionImages[ 1 ], 0, 0, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i2 * 56, 20 );
-                            graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i2 * 56, 20 );
-                            graphics.drawRegion( optionImages[ 2 ], 0, 0, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i2 * 56 + 3, 20 );
-                            graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() * 3 / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i2 * 56 + 3, 20 );
+                            graphics.drawRegion( optionImages[ 1 ], 0, 0, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i * 56, 20 );
+                            graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i * 56, 20 );
+                            graphics.drawRegion( optionImages[ 2 ], 0, 0, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i * 56 + 3, 20 );
+                            graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() * 3 / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i * 56 + 3, 20 );
                         }
                         else
                         {
-                            graphics.drawRegion( optionImages[ 1 ], 0, 0, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i2 * 56, 20 );
-                            graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i2 * 56, 20 );
-                            graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 2, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i2 * 56 + 3, 20 );
-                            graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i2 * 56 + 3, 20 );
+                            graphics.drawRegion( optionImages[ 1 ], 0, 0, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i * 56, 20 );
+                            graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i * 56, 20 );
+                            graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 2, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i * 56 + 3, 20 );
+                            graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i * 56 + 3, 20 );
                         }
                     }
                     else
                     {
-                        graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i2 * 56, 20 );
-                        graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i2 * 56, 20 );
-                        graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 2, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i2 * 56 + 3, 20 );
-                        graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() * 3 / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i2 * 56 + 3, 20 );
+                        graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 74, 60 + i * 56, 20 );
+                        graphics.drawRegion( optionImages[ 1 ], 0, optionImages[ 1 ].getHeight() / 2, optionImages[ 1 ].getWidth(), optionImages[ 1 ].getHeight() / 2, 0, 167, 60 + i * 56, 20 );
+                        graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() / 2, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 106, 60 + i * 56 + 3, 20 );
+                        graphics.drawRegion( optionImages[ 2 ], 0, optionImages[ 2 ].getHeight() * 3 / 4, optionImages[ 2 ].getWidth(), optionImages[ 2 ].getHeight() / 4, 0, 199, 60 + i * 56 + 3, 20 );
                     }
 
-                    if ( settings[ i2 ] == 0 )
+                    if ( settings[ i ] == 0 )
                     {
-                        graphics.drawImage( optionImages[ 3 ], 76, 60 + i2 * 56 + 1, 20 );
+                        graphics.drawImage( optionImages[ 3 ], 76, 60 + i * 56 + 1, 20 );
                     }
                     else
                     {
-                        graphics.drawImage( optionImages[ 3 ], 169, 60 + i2 * 56 + 1, 20 );
+                        graphics.drawImage( optionImages[ 3 ], 169, 60 + i * 56 + 1, 20 );
                     }
                 }
 
@@ -671,19 +671,19 @@ class GameScreen extends Canvas
                     break;
                 }
 
-                int y3 = ( screenHeight - resultImages[ 0 ].getHeight() ) / 2;
+                int panelY = ( screenHeight - resultImages[ 0 ].getHeight() ) / 2;
                 if ( failed )
                 {
-                    y3 -= 9;
+                    panelY -= 9;
                 }
 
-                graphics.drawImage( resultImages[ 0 ], ( screenWidth - resultImages[ 0 ].getWidth() ) / 2, y3, 20 );
+                graphics.drawImage( resultImages[ 0 ], ( screenWidth - resultImages[ 0 ].getWidth() ) / 2, panelY, 20 );
                 remainingCount = totalTargets - destroyedCount;
                 resultReady = true;
                 if ( bonusPhase )
                 {
-                    graphics.drawImage( resultImages[ 1 ], ( screenWidth - resultImages[ 1 ].getWidth() ) / 2, y3 + 10, 20 );
-                    y3 += 74;
+                    graphics.drawImage( resultImages[ 1 ], ( screenWidth - resultImages[ 1 ].getWidth() ) / 2, panelY + 10, 20 );
+                    panelY += 74;
                     int startX = ( screenWidth - ( resultImages[ 3 ].getWidth() << 1 ) - 20 ) / 2;
                     updateAffordable();
                     if ( !slotAffordable[ 0 ] && !slotAffordable[ 1 ] )
@@ -691,20 +691,20 @@ class GameScreen extends Canvas
                         selectionState = 1;
                     }
 
-                    for ( int i4 = 0; i4 < 2; ++i4 )
+                    for ( int i = 0; i < 2; ++i )
                     {
-                        if ( slotAffordable[ i4 ] && selectionState == 0 && selectedSlot == i4 )
+                        if ( slotAffordable[ i ] && selectionState == 0 && selectedSlot == i )
                         {
-                            graphics.drawImage( resultImages[ 4 + i4 * 2 ], startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20, y3, 20 );
+                            graphics.drawImage( resultImages[ 4 + i * 2 ], startX + resultImages[ 3 ].getWidth() * i + i * 20, panelY, 20 );
                         }
                         else
                         {
-                            graphics.drawImage( resultImages[ 3 + i4 * 2 ], startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20, y3, 20 );
+                            graphics.drawImage( resultImages[ 3 + i * 2 ], startX + resultImages[ 3 ].getWidth() * i + i * 20, panelY, 20 );
                         }
 
-                        drawDigits( graphics, resultImages[ 12 ], slotLevels[ i4 ] + 1, startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20 + 5, y3 + 6, resultImages[ 12 ].getWidth() / 10, resultImages[ 12 ].getHeight(), 2 );
-                        graphics.drawRegion( resultImages[ 13 ], resultImages[ 13 ].getWidth() * 10 / 11, 0, resultImages[ 13 ].getWidth() / 11, resultImages[ 13 ].getHeight(), 0, startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20 + 14, y3 + 20, 20 );
-                        drawDigits( graphics, resultImages[ 13 ], slotCosts[ slotLevels[ i4 ] ][ i4 ], startX + resultImages[ 3 ].getWidth() * i4 + i4 * 20 + 14 + 6, y3 + 20, resultImages[ 13 ].getWidth() / 11, resultImages[ 13 ].getHeight(), 2 );
+                        drawDigits( graphics, resultImages[ 12 ], slotLevels[ i ] + 1, startX + resultImages[ 3 ].getWidth() * i + i * 20 + 5, panelY + 6, resultImages[ 12 ].getWidth() / 10, resultImages[ 12 ].getHeight(), 2 );
+                        graphics.drawRegion( resultImages[ 13 ], resultImages[ 13 ].getWidth() * 10 / 11, 0, resultImages[ 13 ].getWidth() / 11, resultImages[ 13 ].getHeight(), 0, startX + resultImages[ 3 ].getWidth() * i + i * 20 + 14, panelY + 20, 20 );
+                        drawDigits( graphics, resultImages[ 13 ], slotCosts[ slotLevels[ i ] ][ i ], startX + resultImages[ 3 ].getWidth() * i + i * 20 + 14 + 6, panelY + 20, resultImages[ 13 ].getWidth() / 11, resultImages[ 13 ].getHeight(), 2 );
                     }
 
                     if ( selectionState == 1 )
@@ -718,43 +718,43 @@ class GameScreen extends Canvas
                 }
                 else if ( failed )
                 {
-                    graphics.drawImage( resultImages[ 2 ], ( screenWidth - resultImages[ 2 ].getWidth() ) / 2, y3 + 10, 20 );
-                    y3 += 60;
-                    int x3 = ( screenWidth - resultImages[ 10 ].getWidth() - 26 ) / 2;
-                    graphics.drawRegion( resultImages[ 10 ], 0, 0, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, x3, y3, 20 );
-                    drawDigits( graphics, resultImages[ 11 ], destroyedCount, x3 + resultImages[ 10 ].getWidth() + 15, y3 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
-                    graphics.drawRegion( resultImages[ 10 ], 0, resultImages[ 10 ].getHeight() / 3, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, x3, y3 + 18, 20 );
-                    drawDigits( graphics, resultImages[ 11 ], remainingCount, x3 + resultImages[ 10 ].getWidth() + 15, y3 + 18 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
-                    graphics.drawRegion( resultImages[ 10 ], 0, ( resultImages[ 10 ].getHeight() << 1 ) / 3, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, x3, y3 + 36, 20 );
+                    graphics.drawImage( resultImages[ 2 ], ( screenWidth - resultImages[ 2 ].getWidth() ) / 2, panelY + 10, 20 );
+                    panelY += 60;
+                    int statsX = ( screenWidth - resultImages[ 10 ].getWidth() - 26 ) / 2;
+                    graphics.drawRegion( resultImages[ 10 ], 0, 0, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, statsX, panelY, 20 );
+                    drawDigits( graphics, resultImages[ 11 ], destroyedCount, statsX + resultImages[ 10 ].getWidth() + 15, panelY + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
+                    graphics.drawRegion( resultImages[ 10 ], 0, resultImages[ 10 ].getHeight() / 3, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, statsX, panelY + 18, 20 );
+                    drawDigits( graphics, resultImages[ 11 ], remainingCount, statsX + resultImages[ 10 ].getWidth() + 15, panelY + 18 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
+                    graphics.drawRegion( resultImages[ 10 ], 0, ( resultImages[ 10 ].getHeight() << 1 ) / 3, resultImages[ 10 ].getWidth(), resultImages[ 10 ].getHeight() / 3, 0, statsX, panelY + 36, 20 );
                     // Integer percentage of targets destroyed, for example 7 of 9 gives 77. The
                     // percent glyph below is moved right according to whether the value has one,
                     // two or three digits.
-                    drawDigits( graphics, resultImages[ 11 ], destroyedCount * 100 / totalTargets, x3 + resultImages[ 10 ].getWidth() + 15, y3 + 36 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
-                    int x4;
+                    drawDigits( graphics, resultImages[ 11 ], destroyedCount * 100 / totalTargets, statsX + resultImages[ 10 ].getWidth() + 15, panelY + 36 + 1, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 2 );
+                    int percentX;
                     if ( destroyedCount * 100 / totalTargets < 10 )
                     {
-                        x4 = x3 + resultImages[ 10 ].getWidth() + 15 + resultImages[ 11 ].getWidth() / 11 + 4;
+                        percentX = statsX + resultImages[ 10 ].getWidth() + 15 + resultImages[ 11 ].getWidth() / 11 + 4;
                     }
                     else if ( destroyedCount * 100 / totalTargets >= 10 && destroyedCount * 100 / totalTargets < 100 )
                     {
-                        x4 = x3 + resultImages[ 10 ].getWidth() + 12 + ( resultImages[ 11 ].getWidth() << 1 ) / 11 + 4;
+                        percentX = statsX + resultImages[ 10 ].getWidth() + 12 + ( resultImages[ 11 ].getWidth() << 1 ) / 11 + 4;
                     }
                     else
                     {
-                        x4 = x3 + resultImages[ 10 ].getWidth() + 10 + resultImages[ 11 ].getWidth() * 3 / 11 + 4;
+                        percentX = statsX + resultImages[ 10 ].getWidth() + 10 + resultImages[ 11 ].getWidth() * 3 / 11 + 4;
                     }
 
-                    graphics.drawRegion( resultImages[ 11 ], resultImages[ 11 ].getWidth() * 10 / 11, 0, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 0, x4, y3 + 36 + 1, 20 );
-                    x3 = ( screenWidth - resultImages[ 10 ].getWidth() - 26 ) / 2;
-                    y3 = y3 + 60;
+                    graphics.drawRegion( resultImages[ 11 ], resultImages[ 11 ].getWidth() * 10 / 11, 0, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 0, percentX, panelY + 36 + 1, 20 );
+                    statsX = ( screenWidth - resultImages[ 10 ].getWidth() - 26 ) / 2;
+                    panelY = panelY + 60;
                     // The four goal icons are spread evenly across the stats block, so the spacing
                     // is divided by slots.length - 1 gaps.
                     int spacing = ( resultImages[ 10 ].getWidth() - playImages[ 2 ].getWidth() + 40 ) / ( slots.length - 1 );
 
                     for ( int k = 0; k < slots.length; ++k )
                     {
-                        graphics.drawImage( playImages[ 2 + slots[ k ][ 0 ] ], x3 + k * spacing, y3, 20 );
-                        drawDigits( graphics, resultImages[ 11 ], slots[ k ][ 1 ], x3 + k * spacing + playImages[ 2 + slots[ k ][ 0 ] ].getWidth() / 2, y3 + 43, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 1 );
+                        graphics.drawImage( playImages[ 2 + slots[ k ][ 0 ] ], statsX + k * spacing, panelY, 20 );
+                        drawDigits( graphics, resultImages[ 11 ], slots[ k ][ 1 ], statsX + k * spacing + playImages[ 2 + slots[ k ][ 0 ] ].getWidth() / 2, panelY + 43, resultImages[ 11 ].getWidth() / 11, resultImages[ 11 ].getHeight(), 1 );
                     }
 
                     if ( state == 10 && failed )
@@ -2538,7 +2538,7 @@ class GameScreen extends Canvas
     }
     
     private void
-    startIntroMove(int index, int duration, int deltaTimeX, int deltaTimeY, int targetX, int targetY, int startTime)
+    startIntroMove(int index, int bounceAccelX, int bounceAccelY, int crossings, int targetX, int targetY, int delay)
     {
         if ( introParams == null || introTimes == null )
         {
@@ -2548,14 +2548,14 @@ class GameScreen extends Canvas
         {
             return;
         }
-        introParams[ index ][ 0 ] = duration;
-        introParams[ index ][ 1 ] = deltaTimeX;
-        introParams[ index ][ 2 ] = deltaTimeY;
+        introParams[ index ][ 0 ] = bounceAccelX;
+        introParams[ index ][ 1 ] = bounceAccelY;
+        introParams[ index ][ 2 ] = crossings;
         introParams[ index ][ 3 ] = 0;
         introParams[ index ][ 4 ] = targetX;
         introParams[ index ][ 5 ] = targetY;
         introParams[ index ][ 6 ] = 0;
-        introTimes[ index ][ 0 ] = startTime;
+        introTimes[ index ][ 0 ] = delay;
         introTimes[ index ][ 1 ] = System.currentTimeMillis();
     }
     
