@@ -247,8 +247,8 @@ class GameScreen extends Canvas
     private int      menuStartFrame = 0;
     private int      menuSelection = 0;
 
-    private int      upgradeCount1 = 0; // 第一列升级次数
-    private int      upgradeCount2 = 0; // 第二列升级次数
+    private int      arrowUpgrades = 0; // 第一列升级次数
+    private int      slowUpgrades = 0; // 第二列升级次数
 
     private boolean  scrollingUp = false;
     private boolean  scrollingDown = false;
@@ -868,12 +868,12 @@ class GameScreen extends Canvas
                 }
                 // Every upgrade bought in the first shop column adds one arrow to the starting
                 // count of every later level.
-                ammo.count = levelTable[ levelIndex ][ 8 ] + upgradeCount1;
+                ammo.count = levelTable[ levelIndex ][ 8 ] + arrowUpgrades;
                 // Negative speed moves objects up the screen. Each full pass of 30 levels
                 // subtracts 1 and each second-column upgrade adds 1. Any result above -4 is forced
                 // to -4. Example: level 35 with two upgrades gives -4 - 1 + 2 = -3, which becomes
                 // -4. Level 65 with none gives -6.
-                int speed = levelTable[ levelIndex ][ 9 ] - level / 30 + upgradeCount2;
+                int speed = levelTable[ levelIndex ][ 9 ] - level / 30 + slowUpgrades;
                 if ( speed > -4 )
                 {
                     speed = -4;
@@ -1771,8 +1771,8 @@ class GameScreen extends Canvas
                                 startTime = (int)( System.currentTimeMillis() / 1000 );
                                 resetLevel();
                                 needsLevelBuild = true;
-                                upgradeCount1 = 0;
-                                upgradeCount2 = 0;
+                                arrowUpgrades = 0;
+                                slowUpgrades = 0;
                                 slotLevels[ 0 ] = 0;
                                 slotLevels[ 1 ] = 0;
                                 playSound( 0 );
@@ -1994,8 +1994,8 @@ class GameScreen extends Canvas
                                 needsLevelBuild = true;
                                 state = 1;
                                 subState = -1;
-                                upgradeCount1 = 0;
-                                upgradeCount2 = 0;
+                                arrowUpgrades = 0;
+                                slowUpgrades = 0;
                                 slotLevels[ 0 ] = 0;
                                 slotLevels[ 1 ] = 0;
                                 playSound( 0 );
@@ -2012,10 +2012,10 @@ class GameScreen extends Canvas
                                         if ( score >= slotCosts[ slotLevels[ 0 ] ][ 0 ] ) 
                                         {
                                             score -= slotCosts[ slotLevels[ 0 ] ][ 0 ];
-                                            upgradeCount1++;
+                                            arrowUpgrades++;
                                             slotLevels[ 0 ]++;
                                             // slotLevels is clamped to the last price row, but
-                                            // upgradeCount1 and upgradeCount2 keep growing, so
+                                            // arrowUpgrades and slowUpgrades keep growing, so
                                             // upgrades keep adding arrows or slowing targets.
                                             if ( slotLevels[ 0 ] > slotCosts.length - 1 ) 
                                             {
@@ -2029,7 +2029,7 @@ class GameScreen extends Canvas
                                         if ( score >= slotCosts[ slotLevels[ 1 ] ][ 1 ] ) 
                                         {
                                             score -= slotCosts[ slotLevels[ 1 ] ][ 1 ];
-                                            upgradeCount2++;
+                                            slowUpgrades++;
                                             slotLevels[ 1 ]++;
                                             if ( slotLevels[ 1 ] > slotCosts.length - 1 ) 
                                             {
@@ -2062,8 +2062,8 @@ class GameScreen extends Canvas
                             needsLevelBuild = true;
                             state = 1;
                             subState = -1;
-                            upgradeCount1 = 0;
-                            upgradeCount2 = 0;
+                            arrowUpgrades = 0;
+                            slowUpgrades = 0;
                             slotLevels[ 0 ] = 0;
                             slotLevels[ 1 ] = 0;
                             playSound( 0 );
@@ -2436,8 +2436,8 @@ class GameScreen extends Canvas
                     startTime = (int)( System.currentTimeMillis() / 1000 );
                     resetLevel();
                     needsLevelBuild = true;
-                    upgradeCount1 = 0;
-                    upgradeCount2 = 0;
+                    arrowUpgrades = 0;
+                    slowUpgrades = 0;
                     slotLevels[ 0 ] = 0;
                     slotLevels[ 1 ] = 0;
                     startMusic();

@@ -223,14 +223,14 @@ class Game
 
     /** Builds level as a continue from the shop does, with the given second-column upgrades */
     static void
-    build( int level, int upgradeCount2 )
+    build( int level, int slowUpgrades )
         throws Exception
     {
         run( () ->
         {
             call( "resetLevel" );
             set( "level", level );
-            set( "upgradeCount2", upgradeCount2 );
+            set( "slowUpgrades", slowUpgrades );
             set( "needsLevelBuild", true );
         } );
         waitFor( "needsLevelBuild", false );
